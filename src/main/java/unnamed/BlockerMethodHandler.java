@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.VpnService;
+import android.provider.Settings;
+
+import com.quatarex.nobet.BlockerVpnService;
+import com.quatarex.nobet.MainActivity;
+
+import java.util.Map;
+
+/**
+ * Every call is answered before returning, except "start" when permission is still needed, where
+ * the result is kept instead.
+ */
+public final class BlockerMethodHandler implements MethodHandler {
+    // 0 serves the pending-atak channel, any other value the blocker channel.
+    public final int kind;
+    public final MainActivity activity;
+
+    public BlockerMethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onMethodCall(MethodCallInfo call, MethodResult result) {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                if (call.method.equals("takePendingAtak")) {
+                    // The flag is read before it is cleared, so a pending value is reported once
+                    // and later calls see false.
+                    Boolean pending = activity.pendingAtak;
+                    ((ReplyResult) result).success(pending);
+                    activity.pendingAtak = false;
+                } else {
+                    ((ReplyResult) result).notImplemented();
+                }
+                return;
+            default:
+                switch (call.method) {
+                    case "ensureRunning": {
+                        /**
+                         * Unless 'force' is true, only report the state when the user never
+                         * enabled blocking; otherwise start the service if the VPN permission
+                         * is already granted.
+                         */
+                        if (!Checks.areEqual(call.argument("force"), Boolean.TRUE)) {
+                            // Mode 0 is MODE_PRIVATE; a missing "enabled" key reads as false.
+                            if (!activity.getSharedPreferences("nobet_blocker", 0).getBoolean("enabled", false)) {
+                                Boolean isRunning = BlockerVpnService.running;
+                                ((ReplyResult) result).success(isRunning);
+                                return;
+                            }
+                        }
+                        // No permission prompt is shown here; without permission the service stays
+                        // stopped.
+                        if (!BlockerVpnService.running && VpnService.prepare(activity) == null) {
+                            activity.startService(new Intent(activity, BlockerVpnService.class)
+                                    .setAction("com.quatarex.nobet.BLOCKER_START"));
+                        }
+                        // startService is asynchronous, so this read can still be false right
+                        // after starting.
+                        Boolean isRunningNow = BlockerVpnService.running;
+                        ((ReplyResult) result).success(isRunningNow);
+                        return;
+                    }
+                    case "status": {
+                        SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", 0);
+                        Boolean enabled = statusPrefs.getBoolean("enabled", false);
+                        NamedValue enabledEntry = new NamedValue("enabled", enabled);
+                        Boolean running = BlockerVpnService.running;
+                        NamedValue runningEntry = new NamedValue("running", running);
+                        // Counters and timestamps never written read as 0.
+                        Integer blocked = statusPrefs.getInt("blocked", 0);
+                        NamedValue blockedEntry = new NamedValue("blocked", blocked);
+                        Long lastBlocked = statusPrefs.getLong("lastBlocked", 0L);
+                        NamedValue lastBlockedEntry = new NamedValue("lastBlocked", lastBlocked);
+                        Long revokedAt = statusPrefs.getLong("revokedAt", 0L);
+                        NamedValue revokedAtEntry = new NamedValue("revokedAt", revokedAt);
+                        // The setting can be absent; null is reported as "off".
+                        String dnsMode = Settings.Global.getString(activity.getContentResolver(), "private_dns_mode");
+                        String privateDnsMode = dnsMode == null ? "off" : dnsMode;
+                        Map mapOf = MapHelpers.mapOf(enabledEntry, runningEntry, blockedEntry, lastBlockedEntry,
+                                revokedAtEntry, new NamedValue("privateDns", privateDnsMode));
+                        ((ReplyResult) result).success(mapOf);
+                        return;
+                    }
+                    case "stop": {
+                        // True only means the stop request was sent, not that the service has
+                        // stopped.
+                        activity.startService(new Intent(activity, BlockerVpnService.class)
+                                .setAction("com.quatarex.nobet.BLOCKER_STOP"));
+                        ((ReplyResult) result).success(Boolean.TRUE);
+                        return;
+                    }
+                    case "start": {
+                        /**
+                         * Start the blocker service when the VPN permission is granted; otherwise
+                         * keep the result and ask the user for the permission.
+                         */
+                        Intent intent = VpnService.prepare(activity);
+                        if (intent == null) {
+                            activity.startService(new Intent(activity, BlockerVpnService.class)
+                                    .setAction("com.quatarex.nobet.BLOCKER_START"));
+                            ((ReplyResult) result).success(Boolean.TRUE);
+                            return;
+                        }
+                        // This method does not answer the stored result; 4301 identifies this
+                        // request in the activity's result callback.
+                        activity.pendingResult = (ReplyResult) result;
+                        activity.startActivityForResult(intent, 4301);
+                        return;
+                    }
+                    case "openVpnSettings": {
+                        // True only means the settings screen was launched.
+                        activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
+                        ((ReplyResult) result).success(Boolean.TRUE);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                ((ReplyResult) result).notImplemented();
+                return;
+        }
+    }
+}
