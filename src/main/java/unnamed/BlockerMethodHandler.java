@@ -33,9 +33,9 @@ public final class BlockerMethodHandler implements MethodHandler {
                 if (call.method.equals("takePendingAtak")) {
                     // The flag is read before it is cleared, so a pending value is reported once
                     // and later calls see false.
-                    Boolean pending = activity.pendingAtak;
+                    Boolean pending = activity.launchedFromAtak;
                     ((ReplyResult) result).success(pending);
-                    activity.pendingAtak = false;
+                    activity.launchedFromAtak = false;
                 } else {
                     ((ReplyResult) result).notImplemented();
                 }
@@ -51,20 +51,20 @@ public final class BlockerMethodHandler implements MethodHandler {
                         if (!Checks.areEqual(call.argument("force"), Boolean.TRUE)) {
                             // Mode 0 is MODE_PRIVATE; a missing "enabled" key reads as false.
                             if (!activity.getSharedPreferences("nobet_blocker", 0).getBoolean("enabled", false)) {
-                                Boolean isRunning = BlockerVpnService.running;
+                                Boolean isRunning = BlockerVpnService.isRunning;
                                 ((ReplyResult) result).success(isRunning);
                                 return;
                             }
                         }
                         // No permission prompt is shown here; without permission the service stays
                         // stopped.
-                        if (!BlockerVpnService.running && VpnService.prepare(activity) == null) {
+                        if (!BlockerVpnService.isRunning && VpnService.prepare(activity) == null) {
                             activity.startService(new Intent(activity, BlockerVpnService.class)
                                     .setAction("com.quatarex.nobet.BLOCKER_START"));
                         }
                         // startService is asynchronous, so this read can still be false right
                         // after starting.
-                        Boolean isRunningNow = BlockerVpnService.running;
+                        Boolean isRunningNow = BlockerVpnService.isRunning;
                         ((ReplyResult) result).success(isRunningNow);
                         return;
                     }
@@ -72,7 +72,7 @@ public final class BlockerMethodHandler implements MethodHandler {
                         SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", 0);
                         Boolean enabled = statusPrefs.getBoolean("enabled", false);
                         NamedValue enabledEntry = new NamedValue("enabled", enabled);
-                        Boolean running = BlockerVpnService.running;
+                        Boolean running = BlockerVpnService.isRunning;
                         NamedValue runningEntry = new NamedValue("running", running);
                         // Counters and timestamps never written read as 0.
                         Integer blocked = statusPrefs.getInt("blocked", 0);

@@ -3,15 +3,15 @@ package com.quatarex.nobet;
 import android.app.Activity;
 import android.content.Intent;
 
-import unnamed.ActivityCallHandler;
 import unnamed.ActivityHost;
+import unnamed.BlockerMethodHandler;
 import unnamed.Channel;
 import unnamed.Engine;
 import unnamed.EngineFragment;
 import unnamed.FlutterHostActivity;
 import unnamed.Messenger;
 import unnamed.Plugins;
-import unnamed.ResultCallback;
+import unnamed.ReplyResult;
 
 public final class MainActivity extends FlutterHostActivity {
     public static final int DEFAULT_VALUE = 0;
@@ -19,7 +19,7 @@ public final class MainActivity extends FlutterHostActivity {
 
     public Channel launchChannel;
     public boolean launchedFromAtak;
-    public ResultCallback pendingResult;
+    public ReplyResult pendingResult;
 
     @Override
     public void configureFlutterEngine(Engine flutterEngine) {
@@ -39,10 +39,10 @@ public final class MainActivity extends FlutterHostActivity {
 
         Messenger messenger = (Messenger) flutterEngine.executor.messenger;
         launchChannel = new Channel(messenger, "nobet/launch");
-        launchChannel.setMethodCallHandler(new ActivityCallHandler(this, 0));
+        launchChannel.setMethodCallHandler(new BlockerMethodHandler(this, 0));
 
         Channel blockerChannel = new Channel(messenger, "nobet/blocker");
-        blockerChannel.setMethodCallHandler(new ActivityCallHandler(this, 1));
+        blockerChannel.setMethodCallHandler(new BlockerMethodHandler(this, 1));
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class MainActivity extends FlutterHostActivity {
             // Completed with the outcome either way, then cleared, so a later result cannot
             // complete it twice.
             if (pendingResult != null) {
-                pendingResult.complete(allowed);
+                pendingResult.success(allowed);
             }
             pendingResult = null;
         }

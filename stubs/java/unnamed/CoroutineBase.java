@@ -1,0 +1,5 @@
+// Stand-in for the base class of CoroutineSupport.
+package unnamed;
+
+public abstract class CoroutineBase {
+}

@@ -1,0 +1,18 @@
+// Stand-in for Flutter's reply to a method call: it keeps what it was answered.
+package unnamed;
+
+public final class ReplyResult implements MethodResult {
+    public boolean answered;
+    public boolean notImplemented;
+    public Object value;
+
+    public void success(Object value) {
+        this.value = value;
+        answered = true;
+    }
+
+    public void notImplemented() {
+        notImplemented = true;
+        answered = true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the dispatcher that TaskQueue takes.
+package unnamed;
+
+public interface TaskDispatcher {
+}
