@@ -21,8 +21,10 @@ public final class PacketUtils {
         for (int offset = 0; offset < 20; offset += 2) {
             sum += readUnsignedShort(packet, offset);
         }
-        sum = (sum & 0xFFFF) + (sum >> 16);
-        writeShort(packet, 10, ~(sum + (sum >> 16)));
+        while ((sum >> 16) != 0) {
+            sum = (sum & 0xFFFF) + (sum >> 16);
+        }
+        writeShort(packet, 10, ~sum);
         writeShort(packet, 20, query.dstPort);
         writeShort(packet, 22, query.srcPort);
         writeShort(packet, 24, 8 + dns.length);

@@ -3,7 +3,6 @@ package com.quatarex.nobet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +142,21 @@ public class BlockerVpnServiceTest {
         return Arrays.copyOfRange(all, (int) end, all.length);
     }
 
+    /** An IPv4/UDP packet from 10.111.222.2 port 53 back to the asker, with a valid header checksum, carrying dns. */
+    private static void assertReply(byte[] dns, byte[] reply) {
+        assertArrayEquals(new byte[]{0x45, 0, 0, (byte) reply.length, 0, 0, 0, 0, 64, 17}, Arrays.copyOfRange(reply, 0, 10));
+        assertArrayEquals(DNS, Arrays.copyOfRange(reply, 12, 16));
+        assertArrayEquals(ASKER, Arrays.copyOfRange(reply, 16, 20));
+        assertArrayEquals(new byte[]{0, 53, (byte) 0x9C, 0x40}, Arrays.copyOfRange(reply, 20, 24));
+        assertEquals(reply.length - 20, reply[25]);
+        assertArrayEquals(dns, Arrays.copyOfRange(reply, 28, reply.length));
+        int sum = 0;
+        for (int offset = 0; offset < 20; offset += 2) {
+            sum += ((reply[offset] & 0xFF) << 8) | (reply[offset + 1] & 0xFF);
+        }
+        assertEquals(0xFFFF, (sum & 0xFFFF) + (sum >> 16));
+    }
+
     private boolean blocked(String name) throws Exception {
         byte[] reply = exchange(packet(dnsQuery(name), 17), 5000);
         return (reply[31] & 0x0F) == 3;
@@ -178,27 +192,9 @@ public class BlockerVpnServiceTest {
         start();
         byte[] query = dnsQuery("bet365.com");
         byte[] reply = exchange(packet(query, 17), 5000);
-        byte[] expected = packet(query, 17);
-        System.arraycopy(DNS, 0, expected, 12, 4);
-        System.arraycopy(ASKER, 0, expected, 16, 4);
-        expected[2] = 0;
-        expected[3] = (byte) expected.length;
-        expected[8] = 64;
-        expected[10] = reply[10];
-        expected[11] = reply[11];
-        expected[20] = 0;
-        expected[21] = 53;
-        expected[22] = (byte) 0x9C;
-        expected[23] = 0x40;
-        expected[25] = (byte) (expected.length - 20);
-        expected[30] = (byte) 0x81;
-        expected[31] = (byte) 0x83;
-        assertArrayEquals(expected, reply);
-        int sum = 0;
-        for (int offset = 0; offset < 20; offset += 2) {
-            sum += ((reply[offset] & 0xFF) << 8) | (reply[offset + 1] & 0xFF);
-        }
-        assertEquals(0xFFFF, (sum & 0xFFFF) + (sum >> 16));
+        query[2] = (byte) 0x81;
+        query[3] = (byte) 0x83;
+        assertReply(query, reply);
 
         // Each reply below comes after the packet loop has finished with the query before it.
         assertTrue(blocked("www.bet365.com"));
@@ -219,12 +215,9 @@ public class BlockerVpnServiceTest {
         start();
         byte[] query = dnsQuery("example.org");
         byte[] reply = exchange(packet(query, 17), 5000);
-        assertArrayEquals(DNS, Arrays.copyOfRange(reply, 12, 16));
-        assertArrayEquals(ASKER, Arrays.copyOfRange(reply, 16, 20));
-        assertArrayEquals(new byte[]{0, 53, (byte) 0x9C, 0x40}, Arrays.copyOfRange(reply, 20, 24));
         query[2] = (byte) 0x81;
         query[3] = (byte) 0x80;
-        assertArrayEquals(query, Arrays.copyOfRange(reply, 28, reply.length));
+        assertReply(query, reply);
     }
 
     @Test

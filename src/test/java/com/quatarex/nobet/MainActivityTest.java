@@ -28,7 +28,6 @@ import unnamed.ReplyResult;
 public class MainActivityTest {
     private static final String ATAK = "com.quatarex.nobet.ATAK";
 
-    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     private MainActivity activity;
 
     private MainActivity launch(Intent intent) {
@@ -62,7 +61,8 @@ public class MainActivityTest {
 
     @Test
     public void atakWhileOpenIsSentToDart() {
-        activity = controller.setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         List<String> dartCalls = new ArrayList<>();
         activity.launchChannel.messenger.setDartHandler("nobet/launch", (call, result) -> dartCalls.add(call.method));
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
