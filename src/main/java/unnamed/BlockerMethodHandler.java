@@ -10,6 +10,10 @@ import com.quatarex.nobet.MainActivity;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every call is answered before returning, except "start" when permission is still needed, where
  * the result is kept instead.
@@ -48,7 +52,7 @@ public final class BlockerMethodHandler implements MethodHandler {
                          * enabled blocking; otherwise start the service if the VPN permission
                          * is already granted.
                          */
-                        if (!Checks.areEqual(call.argument("force"), Boolean.TRUE)) {
+                        if (!Intrinsics.areEqual(call.argument("force"), Boolean.TRUE)) {
                             // Mode 0 is MODE_PRIVATE; a missing "enabled" key reads as false.
                             if (!activity.getSharedPreferences("nobet_blocker", 0).getBoolean("enabled", false)) {
                                 Boolean isRunning = BlockerVpnService.isRunning;
@@ -71,21 +75,21 @@ public final class BlockerMethodHandler implements MethodHandler {
                     case "status": {
                         SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", 0);
                         Boolean enabled = statusPrefs.getBoolean("enabled", false);
-                        NamedValue enabledEntry = new NamedValue("enabled", enabled);
+                        Pair enabledEntry = new Pair("enabled", enabled);
                         Boolean running = BlockerVpnService.isRunning;
-                        NamedValue runningEntry = new NamedValue("running", running);
+                        Pair runningEntry = new Pair("running", running);
                         // Counters and timestamps never written read as 0.
                         Integer blocked = statusPrefs.getInt("blocked", 0);
-                        NamedValue blockedEntry = new NamedValue("blocked", blocked);
+                        Pair blockedEntry = new Pair("blocked", blocked);
                         Long lastBlocked = statusPrefs.getLong("lastBlocked", 0L);
-                        NamedValue lastBlockedEntry = new NamedValue("lastBlocked", lastBlocked);
+                        Pair lastBlockedEntry = new Pair("lastBlocked", lastBlocked);
                         Long revokedAt = statusPrefs.getLong("revokedAt", 0L);
-                        NamedValue revokedAtEntry = new NamedValue("revokedAt", revokedAt);
+                        Pair revokedAtEntry = new Pair("revokedAt", revokedAt);
                         // The setting can be absent; null is reported as "off".
                         String dnsMode = Settings.Global.getString(activity.getContentResolver(), "private_dns_mode");
                         String privateDnsMode = dnsMode == null ? "off" : dnsMode;
-                        Map mapOf = MapHelpers.mapOf(enabledEntry, runningEntry, blockedEntry, lastBlockedEntry,
-                                revokedAtEntry, new NamedValue("privateDns", privateDnsMode));
+                        Map mapOf = MapsKt.mapOf(enabledEntry, runningEntry, blockedEntry, lastBlockedEntry,
+                                revokedAtEntry, new Pair("privateDns", privateDnsMode));
                         ((ReplyResult) result).success(mapOf);
                         return;
                     }

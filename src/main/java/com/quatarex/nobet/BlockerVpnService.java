@@ -30,16 +30,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import unnamed.ArrayFunctions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.Blocklist;
 import unnamed.BlocklistLoader;
 import unnamed.DnsQuery;
-import unnamed.EmptyCollections;
 import unnamed.ForwardQueryTask;
-import unnamed.ListFunctions;
 import unnamed.NotificationBuilder;
 import unnamed.PacketUtils;
-import unnamed.StringFunctions;
 
 /**
  * Cihaz içi DNS engelleyici — Android'in VPN altyapısıyla çalışır.
@@ -77,7 +77,7 @@ public final class BlockerVpnService extends VpnService {
      * same four threads.
      */
     public final ExecutorService workerPool = Executors.newFixedThreadPool(4);
-    public List upstreamServers = EmptyCollections.LIST;
+    public List upstreamServers = CollectionsKt.emptyList();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -328,7 +328,7 @@ public final class BlockerVpnService extends VpnService {
      */
     private static boolean isBlocked(Blocklist blocklist, String queryName) {
         // "Example.COM." becomes "example.com". Empty and single-label names are never blocked.
-        String name = StringFunctions.trim(queryName).toString();
+        String name = StringsKt.trim(queryName).toString();
         int end = name.length();
         while (end > 0 && name.charAt(end - 1) == '.') {
             end--;
@@ -358,8 +358,8 @@ public final class BlockerVpnService extends VpnService {
             }
             candidate = candidate.substring(dot + 1);
         }
-        List labels = StringFunctions.split(domain, new char[]{'.'});
-        if (Blocklist.blockedTlds.contains(ListFunctions.last(labels))) {
+        List labels = StringsKt.split(domain, new char[]{'.'}, false, 0);
+        if (Blocklist.blockedTlds.contains(CollectionsKt.last(labels))) {
             return true;
         }
         // Son etiket dışındaki etiketler anahtar kelimelere göre denetlenir.
@@ -367,11 +367,11 @@ public final class BlockerVpnService extends VpnService {
         for (int index = 0; index < count; index++) {
             String label = (String) labels.get(index);
             for (Object keyword : Blocklist.keywords) {
-                if (StringFunctions.contains(label, (String) keyword)) {
+                if (StringsKt.contains(label, (String) keyword, false)) {
                     return true;
                 }
             }
-            if (!StringFunctions.contains(label, "bet")) {
+            if (!StringsKt.contains(label, "bet", false)) {
                 continue;
             }
             // "bet" bir rakama ya da tireye bitişikse engellenir.
@@ -494,7 +494,7 @@ public final class BlockerVpnService extends VpnService {
      * would come back into the TUN.
      */
     public List findUpstreamDnsServers() {
-        List result = EmptyCollections.LIST;
+        List result = CollectionsKt.emptyList();
         try {
             ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
             if (connectivity != null) {
@@ -525,7 +525,7 @@ public final class BlockerVpnService extends VpnService {
         // literals, so the throw is not reached.
         if (result.isEmpty()) {
             try {
-                return ArrayFunctions.asList(new InetAddress[]{
+                return ArraysKt.asList(new InetAddress[]{
                         InetAddress.getByName("1.1.1.1"),
                         InetAddress.getByName("9.9.9.9")
                 });
