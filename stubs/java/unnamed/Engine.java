@@ -5,6 +5,6 @@ public final class Engine {
     public final Executor executor = new Executor();
 
     public static final class Executor {
-        public final Object messenger = new Messenger();
+        public final Messenger messenger = new Messenger();
     }
 }

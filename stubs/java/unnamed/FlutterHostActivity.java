@@ -21,9 +21,9 @@ public class FlutterHostActivity extends Activity {
     }
 
     public static final class FragmentController {
-        public final Object host;
+        public final ActivityHost host;
 
-        public FragmentController(Object host) {
+        public FragmentController(ActivityHost host) {
             this.host = host;
         }
     }

@@ -6,11 +6,13 @@ public final class ReplyResult implements MethodResult {
     public boolean notImplemented;
     public Object value;
 
+    @Override
     public void success(Object value) {
         this.value = value;
         answered = true;
     }
 
+    @Override
     public void notImplemented() {
         notImplemented = true;
         answered = true;

@@ -8,8 +8,6 @@ import android.provider.Settings;
 import com.quatarex.nobet.BlockerVpnService;
 import com.quatarex.nobet.MainActivity;
 
-import java.util.Map;
-
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,18 +28,15 @@ public final class BlockerMethodHandler implements MethodHandler {
 
     @Override
     public final void onMethodCall(MethodCallInfo call, MethodResult result) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 if (call.method.equals("takePendingAtak")) {
                     // The flag is read before it is cleared, so a pending value is reported once
                     // and later calls see false.
-                    Boolean pending = activity.launchedFromAtak;
-                    ((ReplyResult) result).success(pending);
+                    result.success(activity.launchedFromAtak);
                     activity.launchedFromAtak = false;
                 } else {
-                    ((ReplyResult) result).notImplemented();
+                    result.notImplemented();
                 }
                 return;
             default:
@@ -55,8 +50,7 @@ public final class BlockerMethodHandler implements MethodHandler {
                         if (!Intrinsics.areEqual(call.argument("force"), Boolean.TRUE)) {
                             // Mode 0 is MODE_PRIVATE; a missing "enabled" key reads as false.
                             if (!activity.getSharedPreferences("nobet_blocker", 0).getBoolean("enabled", false)) {
-                                Boolean isRunning = BlockerVpnService.isRunning;
-                                ((ReplyResult) result).success(isRunning);
+                                result.success(BlockerVpnService.isRunning);
                                 return;
                             }
                         }
@@ -68,29 +62,21 @@ public final class BlockerMethodHandler implements MethodHandler {
                         }
                         // startService is asynchronous, so this read can still be false right
                         // after starting.
-                        Boolean isRunningNow = BlockerVpnService.isRunning;
-                        ((ReplyResult) result).success(isRunningNow);
+                        result.success(BlockerVpnService.isRunning);
                         return;
                     }
                     case "status": {
                         SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", 0);
-                        Boolean enabled = statusPrefs.getBoolean("enabled", false);
-                        Pair enabledEntry = new Pair("enabled", enabled);
-                        Boolean running = BlockerVpnService.isRunning;
-                        Pair runningEntry = new Pair("running", running);
-                        // Counters and timestamps never written read as 0.
-                        Integer blocked = statusPrefs.getInt("blocked", 0);
-                        Pair blockedEntry = new Pair("blocked", blocked);
-                        Long lastBlocked = statusPrefs.getLong("lastBlocked", 0L);
-                        Pair lastBlockedEntry = new Pair("lastBlocked", lastBlocked);
-                        Long revokedAt = statusPrefs.getLong("revokedAt", 0L);
-                        Pair revokedAtEntry = new Pair("revokedAt", revokedAt);
                         // The setting can be absent; null is reported as "off".
                         String dnsMode = Settings.Global.getString(activity.getContentResolver(), "private_dns_mode");
-                        String privateDnsMode = dnsMode == null ? "off" : dnsMode;
-                        Map mapOf = MapsKt.mapOf(enabledEntry, runningEntry, blockedEntry, lastBlockedEntry,
-                                revokedAtEntry, new Pair("privateDns", privateDnsMode));
-                        ((ReplyResult) result).success(mapOf);
+                        // Counters and timestamps never written read as 0.
+                        result.success(MapsKt.mapOf(
+                                new Pair("enabled", statusPrefs.getBoolean("enabled", false)),
+                                new Pair("running", BlockerVpnService.isRunning),
+                                new Pair("blocked", statusPrefs.getInt("blocked", 0)),
+                                new Pair("lastBlocked", statusPrefs.getLong("lastBlocked", 0L)),
+                                new Pair("revokedAt", statusPrefs.getLong("revokedAt", 0L)),
+                                new Pair("privateDns", dnsMode == null ? "off" : dnsMode)));
                         return;
                     }
                     case "stop": {
@@ -98,7 +84,7 @@ public final class BlockerMethodHandler implements MethodHandler {
                         // stopped.
                         activity.startService(new Intent(activity, BlockerVpnService.class)
                                 .setAction("com.quatarex.nobet.BLOCKER_STOP"));
-                        ((ReplyResult) result).success(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "start": {
@@ -110,25 +96,25 @@ public final class BlockerMethodHandler implements MethodHandler {
                         if (intent == null) {
                             activity.startService(new Intent(activity, BlockerVpnService.class)
                                     .setAction("com.quatarex.nobet.BLOCKER_START"));
-                            ((ReplyResult) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         // This method does not answer the stored result; 4301 identifies this
                         // request in the activity's result callback.
-                        activity.pendingResult = (ReplyResult) result;
+                        activity.pendingResult = result;
                         activity.startActivityForResult(intent, 4301);
                         return;
                     }
                     case "openVpnSettings": {
                         // True only means the settings screen was launched.
                         activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
-                        ((ReplyResult) result).success(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     default:
                         break;
                 }
-                ((ReplyResult) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }

@@ -31,9 +31,9 @@ public final class ForwardQueryTask implements Runnable {
 
     @Override
     public void run() {
-        List servers = service.upstreamServers;
+        List<InetAddress> servers = service.upstreamServers;
         for (int index = serverIndex; index < servers.size(); index++) {
-            byte[] answer = ask((InetAddress) servers.get(index));
+            byte[] answer = ask(servers.get(index));
             if (answer != null) {
                 byte[] reply = PacketUtils.buildResponsePacket(query, answer);
                 // Locked like the packet loop's own writes, so each reply goes out whole.

@@ -14,7 +14,6 @@ public final class OutsideTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        PopupList owner = this.owner;
         PopupResizer resizeRunnable = owner.resizeRunnable;
         Handler handler = owner.handler;
         PopupWindow popupWindow = owner.popup;

@@ -77,7 +77,7 @@ public final class BlockerVpnService extends VpnService {
      * same four threads.
      */
     public final ExecutorService workerPool = Executors.newFixedThreadPool(4);
-    public List upstreamServers = CollectionsKt.emptyList();
+    public List<InetAddress> upstreamServers = CollectionsKt.emptyList();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -338,8 +338,7 @@ public final class BlockerVpnService extends VpnService {
             return false;
         }
         // İzin verilen alan adları ve alt alan adları engellenmez.
-        for (Object item : Blocklist.allowedDomains) {
-            String allowed = (String) item;
+        for (String allowed : Blocklist.allowedDomains) {
             if (domain.equals(allowed) || domain.endsWith("." + allowed)) {
                 return false;
             }
@@ -358,16 +357,16 @@ public final class BlockerVpnService extends VpnService {
             }
             candidate = candidate.substring(dot + 1);
         }
-        List labels = StringsKt.split(domain, new char[]{'.'}, false, 0);
+        List<String> labels = StringsKt.split(domain, new char[]{'.'}, false, 0);
         if (Blocklist.blockedTlds.contains(CollectionsKt.last(labels))) {
             return true;
         }
         // Son etiket dışındaki etiketler anahtar kelimelere göre denetlenir.
         int count = Math.max(labels.size() - 1, 0);
         for (int index = 0; index < count; index++) {
-            String label = (String) labels.get(index);
-            for (Object keyword : Blocklist.keywords) {
-                if (StringsKt.contains(label, (String) keyword, false)) {
+            String label = labels.get(index);
+            for (String keyword : Blocklist.keywords) {
+                if (StringsKt.contains(label, keyword, false)) {
                     return true;
                 }
             }
@@ -381,8 +380,8 @@ public final class BlockerVpnService extends VpnService {
             // A bare "bet" label passes both affix checks and is caught only by keywords.
             if (label.endsWith("bet") && label.length() > 3) {
                 boolean allowedSuffix = false;
-                for (Object suffix : Blocklist.allowedBetSuffixes) {
-                    if (label.endsWith((String) suffix)) {
+                for (String suffix : Blocklist.allowedBetSuffixes) {
+                    if (label.endsWith(suffix)) {
                         allowedSuffix = true;
                         break;
                     }
@@ -393,8 +392,8 @@ public final class BlockerVpnService extends VpnService {
             }
             if (label.startsWith("bet") && label.length() > 3) {
                 boolean allowedPrefix = false;
-                for (Object prefix : Blocklist.allowedBetPrefixes) {
-                    if (label.startsWith((String) prefix)) {
+                for (String prefix : Blocklist.allowedBetPrefixes) {
+                    if (label.startsWith(prefix)) {
                         allowedPrefix = true;
                         break;
                     }
@@ -493,8 +492,8 @@ public final class BlockerVpnService extends VpnService {
      * Keeps only IPv4 servers and drops this VPN's own address, because a query forwarded there
      * would come back into the TUN.
      */
-    public List findUpstreamDnsServers() {
-        List result = CollectionsKt.emptyList();
+    public List<InetAddress> findUpstreamDnsServers() {
+        List<InetAddress> result = CollectionsKt.emptyList();
         try {
             ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
             if (connectivity != null) {

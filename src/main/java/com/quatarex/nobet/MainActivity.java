@@ -3,15 +3,14 @@ package com.quatarex.nobet;
 import android.app.Activity;
 import android.content.Intent;
 
-import unnamed.ActivityHost;
 import unnamed.BlockerMethodHandler;
 import unnamed.Channel;
 import unnamed.Engine;
 import unnamed.EngineFragment;
 import unnamed.FlutterHostActivity;
 import unnamed.Messenger;
+import unnamed.MethodResult;
 import unnamed.Plugins;
-import unnamed.ReplyResult;
 
 public final class MainActivity extends FlutterHostActivity {
     public static final int DEFAULT_VALUE = 0;
@@ -19,13 +18,13 @@ public final class MainActivity extends FlutterHostActivity {
 
     public Channel launchChannel;
     public boolean launchedFromAtak;
-    public ReplyResult pendingResult;
+    public MethodResult pendingResult;
 
     @Override
     public void configureFlutterEngine(Engine flutterEngine) {
         EngineFragment fragment = engineFragment;
         if (fragment == null) {
-            fragment = (EngineFragment) ((ActivityHost) fragmentController.host)
+            fragment = (EngineFragment) fragmentController.host
                     .fragmentManager.findFragmentByTag("flutter_fragment");
         }
         // Motor dışarıdan verilmediyse üretilmiş eklentiler kaydedilir.
@@ -37,7 +36,7 @@ public final class MainActivity extends FlutterHostActivity {
         launchedFromAtak = launchedFromAtak
                 || (getIntent() != null && "com.quatarex.nobet.ATAK".equals(getIntent().getAction()));
 
-        Messenger messenger = (Messenger) flutterEngine.executor.messenger;
+        Messenger messenger = flutterEngine.executor.messenger;
         launchChannel = new Channel(messenger, "nobet/launch");
         launchChannel.setMethodCallHandler(new BlockerMethodHandler(this, 0));
 
