@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -48,8 +49,9 @@ public final class BlockerMethodHandler implements MethodHandler {
                          * is already granted.
                          */
                         if (!Intrinsics.areEqual(call.argument("force"), Boolean.TRUE)) {
-                            // Mode 0 is MODE_PRIVATE; a missing "enabled" key reads as false.
-                            if (!activity.getSharedPreferences("nobet_blocker", 0).getBoolean("enabled", false)) {
+                            // A missing "enabled" key reads as false.
+                            if (!activity.getSharedPreferences("nobet_blocker", Context.MODE_PRIVATE)
+                                    .getBoolean("enabled", false)) {
                                 result.success(BlockerVpnService.isRunning);
                                 return;
                             }
@@ -66,7 +68,7 @@ public final class BlockerMethodHandler implements MethodHandler {
                         return;
                     }
                     case "status": {
-                        SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", 0);
+                        SharedPreferences statusPrefs = activity.getSharedPreferences("nobet_blocker", Context.MODE_PRIVATE);
                         // The setting can be absent; null is reported as "off".
                         String dnsMode = Settings.Global.getString(activity.getContentResolver(), "private_dns_mode");
                         // Counters and timestamps never written read as 0.
@@ -99,10 +101,10 @@ public final class BlockerMethodHandler implements MethodHandler {
                             result.success(Boolean.TRUE);
                             return;
                         }
-                        // This method does not answer the stored result; 4301 identifies this
-                        // request in the activity's result callback.
+                        // This method does not answer the stored result; VPN_PERMISSION_REQUEST
+                        // identifies this request in the activity's result callback.
                         activity.pendingResult = result;
-                        activity.startActivityForResult(intent, 4301);
+                        activity.startActivityForResult(intent, MainActivity.VPN_PERMISSION_REQUEST);
                         return;
                     }
                     case "openVpnSettings": {

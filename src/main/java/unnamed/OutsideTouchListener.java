@@ -17,17 +17,16 @@ public final class OutsideTouchListener implements View.OnTouchListener {
         PopupResizer resizeRunnable = owner.resizeRunnable;
         Handler handler = owner.handler;
         PopupWindow popupWindow = owner.popup;
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP; other actions are ignored.
         int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
         // A touch down inside the shown popup schedules the resize; a touch up cancels it.
-        if (action == 0 && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth()
-                && y >= 0 && y < popupWindow.getHeight()) {
+        if (action == MotionEvent.ACTION_DOWN && popupWindow != null && popupWindow.isShowing()
+                && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
             // The resize runs 250 ms after a down unless an up removes it first.
             handler.postDelayed(resizeRunnable, 250L);
             return false;
-        } else if (action != 1) {
+        } else if (action != MotionEvent.ACTION_UP) {
             return false;
         } else {
             handler.removeCallbacks(resizeRunnable);

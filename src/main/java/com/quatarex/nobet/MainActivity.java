@@ -14,7 +14,7 @@ import unnamed.Plugins;
 
 public final class MainActivity extends FlutterHostActivity {
     public static final int DEFAULT_VALUE = 0;
-    private static final int VPN_PERMISSION_REQUEST = 4301;
+    public static final int VPN_PERMISSION_REQUEST = 4301;
 
     public Channel launchChannel;
     public boolean launchedFromAtak;
